@@ -1,0 +1,162 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+import static org.junit.Assert.fail;
+
+
+/**
+ * Starts the real MIDlet once in MicroEmulator's headless mode and drives DizhuCanvas by its keys,
+ * waiting, bounded, on the game's own state.
+ */
+final class Game {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int SELECT = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    /**
+     * What the emulator was told, platformRequest's URLs among it.
+     */
+    static final Vector messages = new Vector();
+    static DizhuCanvas canvas;
+
+    interface Check {
+        boolean holds();
+    }
+
+    static synchronized DizhuCanvas start() {
+        if (canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            Message.addListener(new MessageListener() {
+                public void showMessage(int level, String title, String text, Throwable throwable) {
+                    messages.addElement(text);
+                }
+            });
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SK_MIDlet"});
+            waitFor("the canvas", new Check() {
+                public boolean holds() {
+                    return DizhuCanvas.instance != null;
+                }
+            });
+            canvas = DizhuCanvas.instance;
+        }
+        return canvas;
+    }
+
+    static void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (state " + get("state") + ", phase "
+                        + canvas.phase + ")");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    // an int, byte or boolean field of the canvas, booleans as 0 and 1
+    static int get(String name) {
+        try {
+            Field field = DizhuCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(canvas);
+            return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0)
+                    : ((Number) value).intValue();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitFor(final String name, final int value) {
+        waitFor(name + " " + value, new Check() {
+            public boolean holds() {
+                return get(name) == value;
+            }
+        });
+    }
+
+    static void waitForBidding() {
+        waitFor("the bidding", new Check() {
+            public boolean holds() {
+                return get("state") == 3 && canvas.phase == 16;
+            }
+        });
+    }
+
+    // presses the key, waits until the game has taken it as the check says, and releases it
+    static void press(int key, String what, Check check) {
+        canvas.keyPressed(key);
+        waitFor(what, check);
+        canvas.keyReleased(key);
+    }
+
+    static void press(int key, final String name, final int value) {
+        canvas.keyPressed(key);
+        waitFor(name, value);
+        canvas.keyReleased(key);
+    }
+
+    // presses the key and lets the given number of frames pass before releasing it
+    static void pressFor(int key, int frames) {
+        final int until = get("frameCount") + frames;
+        press(key, frames + " frames", new Check() {
+            public boolean holds() {
+                return get("frameCount") >= until;
+            }
+        });
+    }
+
+    // main menu entry: moves right to it from wherever the cursor is
+    static void menuEntry(int entry) {
+        while (get("menuIndex") != entry) {
+            final int from = get("menuIndex");
+            press(RIGHT, "the menu cursor to move", new Check() {
+                public boolean holds() {
+                    return get("menuIndex") != from;
+                }
+            });
+        }
+    }
+
+    /**
+     * Plays the human's turns until the result shows: the cursor card alone when leading, a pass
+     * otherwise. The computer players play the rest.
+     */
+    static void playRound() {
+        while (canvas.phase != 13) {
+            waitFor("the human's turn or the round's end", new Check() {
+                public boolean holds() {
+                    return canvas.phase == 1 || canvas.phase == 13;
+                }
+            });
+            if (canvas.phase == 13) {
+                break;
+            }
+            if (canvas.lastSeat == 0) {
+                press(UP, "a raised card", new Check() {
+                    public boolean holds() {
+                        return DizhuCanvas.seats[0].selected.size() == 1;
+                    }
+                });
+            }
+            press(canvas.lastSeat == 0 ? SELECT : RIGHT_SOFT, "the turn to pass on", new Check() {
+                public boolean holds() {
+                    return canvas.phase != 1;
+                }
+            });
+        }
+        press(SELECT, "phase", 11);
+    }
+}
