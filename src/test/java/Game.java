@@ -130,6 +130,32 @@ final class Game {
         }
     }
 
+    // test setup: moves the card to seat 0 from the seat that holds it, for seat 0's lowest card
+    static void giveSeatZero(int card) {
+        Seat human = DizhuCanvas.seats[0];
+        for (int i = 1; i < 3; i++) {
+            Seat seat = DizhuCanvas.seats[i];
+            int index = seat.handCards.indexOf(new Integer(card));
+            if (index >= 0) {
+                int given = CardLogic.intAt(human.handCards, 0);
+                human.handCards.removeElementAt(0);
+                human.handValues.removeElementAt(0);
+                seat.handCards.removeElementAt(index);
+                seat.handValues.removeElementAt(index);
+                CardLogic.addCard(human, card);
+                CardLogic.addCard(seat, given);
+            }
+        }
+    }
+
+    // on the hero list: confirms the three letters of the name, then goes back to the main menu
+    static void enterName() {
+        press(SELECT, "firstLetterSet", 1);
+        press(SELECT, "secondLetterSet", 1);
+        press(SELECT, "enteringName", 0);
+        press(RIGHT_SOFT, "state", 2);
+    }
+
     /**
      * Plays the human's turns until the result shows: the cursor card alone when leading, a pass
      * otherwise. The computer players play the rest.

@@ -164,10 +164,7 @@ public class GameJobsTest {
         Game.press(Game.LEFT_SOFT, "state", 101);
         assertEquals(1, Game.get("enteringName"));
         Game.press(Game.RIGHT, "letterIndex", 1);
-        Game.press(Game.SELECT, "firstLetterSet", 1);
-        Game.press(Game.SELECT, "secondLetterSet", 1);
-        Game.press(Game.SELECT, "enteringName", 0);
-        Game.press(Game.RIGHT_SOFT, "state", 2);
+        Game.enterName();
     }
 
     @Test
@@ -226,7 +223,36 @@ public class GameJobsTest {
     }
 
     @Test
-    public void a14ExitAsksThenOpensTheLinkAndQuits() {
+    public void a14TheRocketDoublesTheStakeAndShowsTheExplosion() {
+        Game.press(Game.RIGHT_SOFT, "state", 54);
+        Game.giveSeatZero(416);
+        Game.giveSeatZero(417);
+        Game.press(Game.RIGHT_SOFT, "state", 3);
+        Game.waitFor("phase", 1);
+        int multiplier = Game.get("multiplier");
+        final Seat human = DizhuCanvas.seats[0];
+        Game.press(Game.UP, "the big joker raised", new Game.Check() {
+            public boolean holds() {
+                return human.selected.size() == 1;
+            }
+        });
+        Game.press(Game.LEFT, "the cursor on the small joker", new Game.Check() {
+            public boolean holds() {
+                return human.cursor == 16;
+            }
+        });
+        Game.press(Game.UP, "both jokers raised", new Game.Check() {
+            public boolean holds() {
+                return human.selected.size() == 2;
+            }
+        });
+        Game.press(Game.SELECT, "showBomb", 1);
+        assertEquals(multiplier * 2, Game.get("multiplier"));
+        assertEquals(15, human.handCards.size());
+    }
+
+    @Test
+    public void a15ExitAsksThenOpensTheLinkAndQuits() {
         Game.press(Game.LEFT_SOFT, "state", 7);
         Game.press(Game.UP, "subMenuIndex", 3);
         Game.press(Game.SELECT, "state", 153);
@@ -236,10 +262,7 @@ public class GameJobsTest {
             }
         });
         if (Game.get("state") == 101) {
-            Game.press(Game.SELECT, "firstLetterSet", 1);
-            Game.press(Game.SELECT, "secondLetterSet", 1);
-            Game.press(Game.SELECT, "enteringName", 0);
-            Game.press(Game.RIGHT_SOFT, "state", 2);
+            Game.enterName();
         }
         Game.menuEntry(6);
         Game.press(Game.SELECT, "state", 151);
