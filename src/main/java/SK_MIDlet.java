@@ -18,11 +18,9 @@ public final class SK_MIDlet extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new DizhuCanvas();
-            Display.getDisplay(this).setCurrent(canvas);
             canvas.start();
-        } else {
-            Display.getDisplay(this).setCurrent(canvas);
         }
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
