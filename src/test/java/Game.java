@@ -79,12 +79,16 @@ final class Game {
         }
     }
 
-    static void waitFor(final String name, final int value) {
-        waitFor(name + " " + value, new Check() {
+    static Check is(final String name, final int value) {
+        return new Check() {
             public boolean holds() {
                 return get(name) == value;
             }
-        });
+        };
+    }
+
+    static void waitFor(String name, int value) {
+        waitFor(name + " " + value, is(name, value));
     }
 
     static void waitForBidding() {
@@ -95,27 +99,43 @@ final class Game {
         });
     }
 
-    // presses the key, waits until the game has taken it as the check says, and releases it
-    static void press(int key, String what, Check check) {
-        canvas.keyPressed(key);
-        waitFor(what, check);
-        canvas.keyReleased(key);
+    /**
+     * Presses the key, waits until the game has taken it as the check says, and releases it. A
+     * press that lands while the game clears its keys is lost, as a quick tap on the phone: three
+     * frames without the check holding press the key again.
+     */
+    static void press(int key, String what, final Check check) {
+        for (int tries = 0; tries < 10; tries++) {
+            final int frame = get("frameCount");
+            canvas.keyPressed(key);
+            waitFor(what, new Check() {
+                public boolean holds() {
+                    return check.holds() || get("frameCount") >= frame + 3;
+                }
+            });
+            boolean taken = check.holds();
+            canvas.keyReleased(key);
+            if (taken) {
+                return;
+            }
+        }
+        fail("the game did not take the key for " + what);
     }
 
-    static void press(int key, final String name, final int value) {
-        canvas.keyPressed(key);
-        waitFor(name, value);
-        canvas.keyReleased(key);
+    static void press(int key, String name, int value) {
+        press(key, name + " " + value, is(name, value));
     }
 
-    // presses the key and lets the given number of frames pass before releasing it
+    // holds the key down while the given number of frames pass
     static void pressFor(int key, int frames) {
         final int until = get("frameCount") + frames;
-        press(key, frames + " frames", new Check() {
+        canvas.keyPressed(key);
+        waitFor(frames + " frames", new Check() {
             public boolean holds() {
                 return get("frameCount") >= until;
             }
         });
+        canvas.keyReleased(key);
     }
 
     // main menu entry: moves right to it from wherever the cursor is
