@@ -68,9 +68,7 @@ public final class CardLogic {
     // sorts both vectors of a seat in step
     static void arrangeHand(Seat seat) {
         Vector cards = new Vector();
-        for (int i = 0; i < seat.handCards.size(); i++) {
-            cards.addElement(seat.handCards.elementAt(i));
-        }
+        addAll(cards, seat.handCards);
         seat.handCards.removeAllElements();
         seat.handValues.removeAllElements();
         for (int i = 0; i < cards.size(); i++) {
@@ -131,9 +129,7 @@ public final class CardLogic {
             return null;
         }
         Hand hand = new Hand(type, rank, length);
-        for (int i = 0; i < length; i++) {
-            hand.cards.addElement(cards.elementAt(i));
-        }
+        addAll(hand.cards, cards);
         return hand;
     }
 
