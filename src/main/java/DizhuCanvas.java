@@ -1186,8 +1186,9 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                             if (keyState[3] == 1 || keyState[3] == 3) {
                                 cursorIndex++;
                             }
-                            cursorIndex = cursorIndex > 3 ? 0 : cursorIndex;
-                            cursorIndex = cursorIndex < 0 ? 3 : cursorIndex;
+                            // Index 4, past the pass, is the item entry that the else branch serves.
+                            cursorIndex = cursorIndex > 4 ? 0 : cursorIndex;
+                            cursorIndex = cursorIndex < 0 ? 4 : cursorIndex;
                             if (keyState[4] == 1) {
                                 keyLatch = false;
                                 // cursorIndex 0 to 3 stands for bids 3, 2, 1 and pass, and a pass

@@ -66,12 +66,21 @@ final class Game {
         }
     }
 
-    // an int, byte or boolean field of the canvas, booleans as 0 and 1
-    static int get(String name) {
+    // a field of the canvas, private ones too
+    static Field field(String name) {
         try {
             Field field = DizhuCanvas.class.getDeclaredField(name);
             field.setAccessible(true);
-            Object value = field.get(canvas);
+            return field;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // an int, byte or boolean field of the canvas, booleans as 0 and 1
+    static int get(String name) {
+        try {
+            Object value = field(name).get(canvas);
             return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0)
                     : ((Number) value).intValue();
         } catch (Exception e) {

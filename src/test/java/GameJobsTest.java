@@ -201,10 +201,18 @@ public class GameJobsTest {
     }
 
     @Test
-    public void a12NobodyBidsMakesSeatOneTheLandlordAtOne() {
+    public void a12AnItemIsUsedFromTheBidBarThenNobodyBidsMakesSeatOneTheLandlordAtOne() throws Exception {
         Game.waitForBidding();
         DizhuCanvas.seats[1].bid = -1;
         DizhuCanvas.seats[2].bid = -1;
+        // two items as if bought: no key reaches the shop
+        int[] itemCounts = (int[]) Game.field("itemCounts").get(canvas);
+        itemCounts[0] = 2;
+        Game.press(Game.LEFT, "cursorIndex", 4);
+        Game.press(Game.SELECT, "phase", 17);
+        Game.press(Game.SELECT, "activeItem", 0);
+        assertEquals(1, itemCounts[0]);
+        Game.press(Game.RIGHT_SOFT, "phase", 16);
         Game.press(Game.LEFT, "cursorIndex", 3);
         Game.press(Game.SELECT, "phase", 12);
         assertEquals(1, canvas.landlordSeat);
