@@ -450,8 +450,8 @@ public final class DizhuCanvas extends Canvas implements Runnable {
 
     /**
      * Each record holds an int score, a UTF name and an int item count, and record i + 1 fills
-     * index i, so ids must run from 1 without gaps. A failure is printed and the arrays keep what
-     * they held.
+     * index i, so ids must run from 1 without gaps. A failure is printed and closes the store,
+     * and the arrays keep what they held.
      */
     private void loadRanks() {
         RankStore ranks = this.rankStore;
@@ -474,6 +474,13 @@ public final class DizhuCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             System.out.println(e.toString());
             System.out.println("uplist");
+            try {
+                if (ranks.store != null) {
+                    ranks.store.closeRecordStore();
+                    ranks.store = null;
+                }
+            } catch (Exception ignored) {
+            }
         }
         // The copy needs the RankStore arrays to hold at least rankScores.length (10) entries.
         int length = rankScores.length;
@@ -2974,8 +2981,8 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                         break;
                     }
                     // A new hero entry opens name entry. Otherwise the item counts are written to
-                    // "dizhu3" as one int per record after the store is deleted, and the main menu
-                    // returns.
+                    // "dizhu3" after the store is deleted, each record as loadRanks reads it, and
+                    // the main menu returns.
                     if (enteringName) {
                         state = 101;
                     } else {
@@ -2989,6 +2996,8 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < ranks.scores.length; i++) {
                                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                 DataOutputStream out = new DataOutputStream(bytes);
+                                out.writeInt(ranks.scores[i]);
+                                out.writeUTF(ranks.names[i]);
                                 out.writeInt(ranks.items[i]);
                                 byte[] data = bytes.toByteArray();
                                 ranks.store.addRecord(data, 0, data.length);

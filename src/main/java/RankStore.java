@@ -11,7 +11,8 @@ public final class RankStore {
 
     RecordStore store;
     int[] scores = new int[10];
-    String[] names = new String[10];
+    // empty names until a name is loaded, since each record is written with one
+    String[] names = {"", "", "", "", "", "", "", "", "", ""};
     int[] items = new int[10];
 
     /**

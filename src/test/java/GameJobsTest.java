@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
@@ -260,18 +261,19 @@ public class GameJobsTest {
     }
 
     @Test
-    public void a15ExitAsksThenOpensTheLinkAndQuits() {
+    public void a15BackToTheMenuKeepsTheItemsThenExitAsksOpensTheLinkAndQuits() throws Exception {
         Game.press(Game.LEFT_SOFT, "state", 7);
         Game.press(Game.UP, "subMenuIndex", 3);
         Game.press(Game.SELECT, "state", 153);
-        Game.press(Game.LEFT_SOFT, "leaving the game", new Game.Check() {
-            public boolean holds() {
-                return Game.get("state") == 2 || Game.get("state") == 101;
-            }
-        });
-        if (Game.get("state") == 101) {
-            Game.enterName();
-        }
+        // a score that no hero entry is below: the items are saved, with no name entry
+        Game.field("score").setInt(canvas, 0);
+        Game.press(Game.LEFT_SOFT, "state", 2);
+        // read back as on the next start, into a new RankStore
+        Game.field("rankStore").set(canvas, new RankStore());
+        Method loadRanks = DizhuCanvas.class.getDeclaredMethod("loadRanks", new Class[0]);
+        loadRanks.setAccessible(true);
+        loadRanks.invoke(canvas, new Object[0]);
+        assertEquals("the item left from a12", 1, ((int[]) Game.field("itemCounts").get(canvas))[0]);
         Game.menuEntry(6);
         Game.press(Game.SELECT, "state", 151);
         Game.press(Game.LEFT_SOFT, "state", 152);
