@@ -1142,6 +1142,8 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                                 if (levelUp) {
                                     levelUp = false;
                                     state = 56;
+                                    // the held key must not also leave the unlock screen
+                                    clearKeys();
                                 } else {
                                     newRound();
                                 }
@@ -2432,7 +2434,7 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                                 if (gameMode == 2) {
                                     saveScore();
                                 }
-                                if (gameMode == 2 && score > levelStep * (unlockedLevel + 1)) {
+                                if (gameMode == 2 && score > levelStep * (unlockedLevel + 1) && unlockedLevel < 5) {
                                     unlockedLevel++;
                                     if (unlockedLevel > 5) {
                                         unlockedLevel = 5;
