@@ -265,7 +265,7 @@ public class GameJobsTest {
         Game.press(Game.LEFT_SOFT, "state", 7);
         Game.press(Game.UP, "subMenuIndex", 3);
         Game.press(Game.SELECT, "state", 153);
-        // a score that no hero entry is below: the items are saved, with no name entry
+        // a score of 0 places on no hero row, so the items are saved with no name entry
         Game.field("score").setInt(canvas, 0);
         Game.press(Game.LEFT_SOFT, "state", 2);
         // read back as on the next start, into a new RankStore
