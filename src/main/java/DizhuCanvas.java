@@ -143,8 +143,8 @@ public final class DizhuCanvas extends Canvas implements Runnable {
     private Image swordImage = null;
     private Image cursorImage = null;
     private Image menuBack;
-    private Image jfImage = null;
-    private Image bonusHighlight = null;
+    private Image bidBarImage = null;
+    private Image bidHighlight = null;
     private Image[] playerImages = null;
     public static Image mkImage = null;
     private Image toolbarImage = null;
@@ -163,7 +163,7 @@ public final class DizhuCanvas extends Canvas implements Runnable {
     /**
      * Frames each dealt card stays on screen.
      */
-    private int cardsPerStep = 2;
+    private int framesPerCard = 2;
     private int dealIndex = 0;
     private int waitTicks = 0;
     private int waitLimit = 3;
@@ -181,7 +181,7 @@ public final class DizhuCanvas extends Canvas implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     public static Seat[] seats;
-    private int savedState = 0;
+    private int savedPhase = 0;
     private int winnerSeat = -1;
     private int resultIndex = 0;
     public int landlordSeat = -1;
@@ -795,10 +795,10 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 // Slot 15 opens the pause menu except while dealing (2), during the opening line
-                // (9) and in the item menu (17). savedState keeps the phase so that resuming
+                // (9) and in the item menu (17). savedPhase keeps the phase so that resuming
                 // returns to it.
                 if (phase != 17 && phase != 2 && phase != 9 && keyState[15] >= 1) {
-                    savedState = phase;
+                    savedPhase = phase;
                     menuItems = new Image[4];
                     menuItems[0] = loadImage("/tx8.png");
                     menuItems[1] = loadImage("/tx3.png");
@@ -1033,10 +1033,10 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                         }
                         return;
                     case 2:
-                        // Each card stays on screen for cardsPerStep frames. With 17 cards the
+                        // Each card stays on screen for framesPerCard frames. With 17 cards the
                         // deal ends when dealIndex reaches 34, and bidding starts.
                         dealIndex++;
-                        if (dealIndex / cardsPerStep < seats[0].handCards.size()) {
+                        if (dealIndex / framesPerCard < seats[0].handCards.size()) {
                             phase = 2;
                             return;
                         }
@@ -2077,8 +2077,8 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                     return;
                 case 2:
                     dizhuImage = loadImage("/dizhu.png");
-                    jfImage = loadImage("/jf.png");
-                    bonusHighlight = loadImage("/jf2.png");
+                    bidBarImage = loadImage("/jf.png");
+                    bidHighlight = loadImage("/jf2.png");
                     cardImage = loadImage("/card.png");
                     cardBackImage = loadImage("/vcard.png");
                     mkImage = loadImage("/mk.png");
@@ -2342,11 +2342,11 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                 }
                 switch (phase) {
                     case 2:
-                        // Dealing shows card dealIndex / cardsPerStep and a deck that loses one
+                        // Dealing shows card dealIndex / framesPerCard and a deck that loses one
                         // back for every three cards dealt.
-                        if (dealIndex / cardsPerStep < seats[0].handCards.size()) {
-                            seats[0].drawDealtCard(graphics, dealIndex / cardsPerStep);
-                            drawDeck(graphics, (dealIndex / cardsPerStep + 1) / 3);
+                        if (dealIndex / framesPerCard < seats[0].handCards.size()) {
+                            seats[0].drawDealtCard(graphics, dealIndex / framesPerCard);
+                            drawDeck(graphics, (dealIndex / framesPerCard + 1) / 3);
                         }
                         break;
                     case 3:
@@ -3079,7 +3079,7 @@ public final class DizhuCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * bonusHighlight holds four cells side by side, one per bid choice, and only the cell for
+     * bidHighlight holds four cells side by side, one per bid choice, and only the cell for
      * cursorIndex is clipped in. The bar is centred under the portrait on the assumption that it
      * is 100 pixels wide.
      */
@@ -3092,12 +3092,12 @@ public final class DizhuCanvas extends Canvas implements Runnable {
         font.charsWidth(bids[0].toCharArray(), 0, 2);
         font.getHeight();
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(jfImage, tableX + (width - 100) / 2, tableY + height, 20);
+        graphics.drawImage(bidBarImage, tableX + (width - 100) / 2, tableY + height, 20);
         for (int i = 0; i < bids.length + 1; i++) {
             if (i == cursorIndex) {
-                graphics.setClip(tableX + (width - 100) / 2 + bonusHighlight.getWidth() / 4 * i + 2, tableY + height + 5,
-                        bonusHighlight.getWidth() / 4, bonusHighlight.getHeight());
-                graphics.drawImage(bonusHighlight, tableX + (width - 100) / 2 + 2, tableY + height + 5, 20);
+                graphics.setClip(tableX + (width - 100) / 2 + bidHighlight.getWidth() / 4 * i + 2, tableY + height + 5,
+                        bidHighlight.getWidth() / 4, bidHighlight.getHeight());
+                graphics.drawImage(bidHighlight, tableX + (width - 100) / 2 + 2, tableY + height + 5, 20);
             }
         }
     }
@@ -3612,7 +3612,7 @@ public final class DizhuCanvas extends Canvas implements Runnable {
         subMenuIndex = subMenuIndex > 3 ? 0 : subMenuIndex;
         if (keyState[16] >= 1) {
             state = 3;
-            phase = savedState;
+            phase = savedPhase;
         }
         if (keyState[4] >= 1 || keyState[15] >= 1) {
             keyLatch = false;
@@ -3624,7 +3624,7 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                     cursorImage = null;
                     menuBack = null;
                     state = 3;
-                    phase = savedState;
+                    phase = savedPhase;
                     break;
                 case 1:
                     textLines = splitLines("左软键：游戏菜单；右软键：游戏暂停\n[游戏玩法]\n该游戏由三人玩一副牌,地主为一方,其余两家为另一方,双方对战,先出完手中牌的一方胜.每轮都由玩家先叫分,每人只能叫一次,叫牌时可以叫1分,2分3分不叫.\n[按键控制]\n方向键左/右或者4/6键：选择要出的牌\n方向键上/2键：抽出选定的牌\n方向键下/8键：放回选定的牌\n中间键（数字键5）：出牌",
