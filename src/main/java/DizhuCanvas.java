@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -302,8 +303,8 @@ public final class DizhuCanvas extends Canvas implements Runnable {
     /**
      * Both fonts are the same small size.
      */
-    private static Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-    private static Font largeFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int barWidth = 145;
     private int barHeight = 7;
     private int barY = 150;
@@ -1489,15 +1490,18 @@ public final class DizhuCanvas extends Canvas implements Runnable {
             case 107:
                 {
                     if ((keyState[0] >= 1 || keyState[2] >= 1) && scrollY < 0) {
-                        scrollY += Font.getFont(64, 0, 8).getHeight();
+                        scrollY += Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)
+                                .getHeight();
                     }
                     // Scrolling down stops once the last 104 pixels of text are in view. lineCount
                     // is whatever the most recent splitLines call left; in state 107 that is
                     // paint's split of publisherInfo. Example: 10 lines of 13 pixels stop at
                     // scrollY -26.
                     if ((keyState[1] >= 1 || keyState[3] >= 1)
-                            && scrollY > -(lineCount * Font.getFont(64, 0, 8).getHeight() - 104)) {
-                        scrollY -= Font.getFont(64, 0, 8).getHeight();
+                            && scrollY > -(lineCount * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                                    Font.SIZE_SMALL).getHeight() - 104)) {
+                        scrollY -= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)
+                                .getHeight();
                     }
                     if (keyState[16] >= 1) {
                         if (coverImage == null) {
@@ -2387,7 +2391,7 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                         break;
                     case 11:
                         {
-                            Font font = Font.getFont(64, 1, 0);
+                            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                             int boxX = (screenWidth - 146) / 2;
                             int boxY = (screenHeight - 150) / 2;
                             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3136,8 +3140,7 @@ public final class DizhuCanvas extends Canvas implements Runnable {
 
     /**
      * Nested rectangles are inset 1 pixel each. The corner image goes on all four corners: as is
-     * top-left, mirrored top-right, Sprite transform 6 (rotated 270) bottom-left and 3 (rotated
-     * 180) bottom-right.
+     * top-left, mirrored top-right, rotated 270 bottom-left and rotated 180 bottom-right.
      */
     private void drawFrame(Graphics graphics, int x, int y, int width, int height) {
         graphics.setFont(smallFont);
@@ -3154,16 +3157,14 @@ public final class DizhuCanvas extends Canvas implements Runnable {
         graphics.fillRect(x + 4, y + 4, width - 8, height - 8);
         graphics.drawImage(cornerImage, x, y, 0);
         drawMirrored(graphics, cornerImage, x + width, y, 24);
-        graphics.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 6, x, y + height, 36);
-        graphics.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 3, x + width,
-                y + height, 40);
+        graphics.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_ROT270,
+                x, y + height, 36);
+        graphics.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_ROT180,
+                x + width, y + height, 40);
     }
 
-    /**
-     * Transform 2 is Sprite.TRANS_MIRROR.
-     */
     private static void drawMirrored(Graphics graphics, Image image, int x, int y, int anchor) {
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, anchor);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
     }
 
     // normalizes device key codes to the directional, soft key and keypad codes used by the game
@@ -3173,20 +3174,20 @@ public final class DizhuCanvas extends Canvas implements Runnable {
         keyCode = Math.abs(code);
         int raw = keyCode;
         try {
-            // Canvas game actions UP (1), LEFT (2), RIGHT (5) and DOWN (6) become -1, -3, -4 and
-            // -2. Other codes keep their absolute value, and an exception from getGameAction for
-            // an unknown code is ignored.
+            // Canvas game actions UP, LEFT, RIGHT and DOWN become -1, -3, -4 and -2. Other codes
+            // keep their absolute value, and an exception from getGameAction for an unknown code
+            // is ignored.
             switch (getGameAction(code)) {
-                case 1:
+                case UP:
                     keyCode = -1;
                     break;
-                case 2:
+                case LEFT:
                     keyCode = -3;
                     break;
-                case 5:
+                case RIGHT:
                     keyCode = -4;
                     break;
-                case 6:
+                case DOWN:
                     keyCode = -2;
                     break;
                 default:
@@ -3212,56 +3213,56 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                 break;
         }
         // The keypad checks use the raw code, so a keypad key replaces any direction found above,
-        // and each key also accepts one other code. keyPressed maps, for example, 50 and -1 to the
+        // and each key also accepts one other code. keyPressed maps, for example, KEY_NUM2 and -1 to the
         // same slot, so the replacement changes nothing for 2, 4, 5, 6 and 8.
         switch (raw) {
-            case 35:
+            case KEY_POUND:
             case 106:
-                keyCode = 35;
+                keyCode = KEY_POUND;
                 break;
-            case 42:
+            case KEY_STAR:
             case 117:
-                keyCode = 42;
+                keyCode = KEY_STAR;
                 break;
-            case 48:
+            case KEY_NUM0:
             case 109:
-                keyCode = 48;
+                keyCode = KEY_NUM0;
                 break;
-            case 49:
+            case KEY_NUM1:
             case 114:
-                keyCode = 49;
+                keyCode = KEY_NUM1;
                 break;
-            case 50:
+            case KEY_NUM2:
             case 116:
-                keyCode = 50;
+                keyCode = KEY_NUM2;
                 break;
-            case 51:
+            case KEY_NUM3:
             case 121:
-                keyCode = 51;
+                keyCode = KEY_NUM3;
                 break;
-            case 52:
+            case KEY_NUM4:
             case 102:
-                keyCode = 52;
+                keyCode = KEY_NUM4;
                 break;
-            case 53:
+            case KEY_NUM5:
             case 103:
-                keyCode = 53;
+                keyCode = KEY_NUM5;
                 break;
-            case 54:
+            case KEY_NUM6:
             case 104:
-                keyCode = 54;
+                keyCode = KEY_NUM6;
                 break;
-            case 55:
+            case KEY_NUM7:
             case 118:
-                keyCode = 55;
+                keyCode = KEY_NUM7;
                 break;
-            case 56:
+            case KEY_NUM8:
             case 98:
-                keyCode = 56;
+                keyCode = KEY_NUM8;
                 break;
-            case 57:
+            case KEY_NUM9:
             case 110:
-                keyCode = 57;
+                keyCode = KEY_NUM9;
                 break;
             default:
                 break;
@@ -3283,44 +3284,44 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                 slot = 15;
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 slot = 4;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 slot = 3;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 slot = 2;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 slot = 1;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 slot = 0;
                 break;
-            case 35:
+            case KEY_POUND:
                 slot = 17;
                 break;
-            case 42:
+            case KEY_STAR:
                 slot = 18;
                 break;
-            case 48:
+            case KEY_NUM0:
                 slot = 5;
                 break;
-            case 49:
+            case KEY_NUM1:
                 slot = 8;
                 break;
-            case 51:
+            case KEY_NUM3:
                 slot = 6;
                 break;
-            case 55:
+            case KEY_NUM7:
                 slot = 9;
                 break;
-            case 57:
+            case KEY_NUM9:
                 slot = 7;
                 break;
             default:
@@ -3410,40 +3411,40 @@ public final class DizhuCanvas extends Canvas implements Runnable {
             case -1:
                 slot = 0;
                 break;
-            case 35:
+            case KEY_POUND:
                 slot = 17;
                 break;
-            case 42:
+            case KEY_STAR:
                 slot = 18;
                 break;
-            case 48:
+            case KEY_NUM0:
                 slot = 5;
                 break;
-            case 49:
+            case KEY_NUM1:
                 slot = 8;
                 break;
-            case 50:
+            case KEY_NUM2:
                 slot = 10;
                 break;
-            case 51:
+            case KEY_NUM3:
                 slot = 6;
                 break;
-            case 52:
+            case KEY_NUM4:
                 slot = 12;
                 break;
-            case 53:
+            case KEY_NUM5:
                 slot = 14;
                 break;
-            case 54:
+            case KEY_NUM6:
                 slot = 13;
                 break;
-            case 55:
+            case KEY_NUM7:
                 slot = 9;
                 break;
-            case 56:
+            case KEY_NUM8:
                 slot = 11;
                 break;
-            case 57:
+            case KEY_NUM9:
                 slot = 7;
                 break;
             default:
