@@ -311,10 +311,6 @@ public final class DizhuCanvas extends Canvas implements Runnable {
     private int loadStep = 1;
     private int pausedState;
 
-    static {
-        Font.getFont(0, 0, 16);
-    }
-
     private void drawTextBlock(Graphics graphics, int width, int height, String[] lines) {
         // Lines centred at x 88 scroll with scrollY. The clip keeps them out of a bottom strip one
         // line plus 5 pixels high.
@@ -455,40 +451,38 @@ public final class DizhuCanvas extends Canvas implements Runnable {
      * and the arrays keep what they held.
      */
     private void loadRanks() {
-        RankStore ranks = this.rankStore;
         try {
-            ranks.store = RecordStore.openRecordStore("dizhu3", true);
-            int numRecords = ranks.store.getNumRecords();
+            rankStore.store = RecordStore.openRecordStore("dizhu3", true);
+            int numRecords = rankStore.store.getNumRecords();
             for (int i = 0; i < numRecords; i++) {
-                byte[] record = ranks.store.getRecord(i + 1);
+                byte[] record = rankStore.store.getRecord(i + 1);
                 ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(bytes);
-                ranks.scores[i] = in.readInt();
-                ranks.names[i] = in.readUTF();
-                ranks.items[i] = in.readInt();
+                rankStore.scores[i] = in.readInt();
+                rankStore.names[i] = in.readUTF();
+                rankStore.items[i] = in.readInt();
                 bytes.close();
                 in.close();
             }
-            ranks.store.closeRecordStore();
-            ranks.store = null;
+            rankStore.store.closeRecordStore();
+            rankStore.store = null;
             System.gc();
         } catch (Exception e) {
             System.out.println(e.toString());
             System.out.println("uplist");
             try {
-                if (ranks.store != null) {
-                    ranks.store.closeRecordStore();
-                    ranks.store = null;
+                if (rankStore.store != null) {
+                    rankStore.store.closeRecordStore();
+                    rankStore.store = null;
                 }
             } catch (Exception ignored) {
             }
         }
         // The copy needs the RankStore arrays to hold at least rankScores.length (10) entries.
-        int length = rankScores.length;
-        for (int i = 0; i < length; i++) {
-            rankScores[i] = this.rankStore.scores[i];
-            rankNames[i] = this.rankStore.names[i];
-            itemCounts[i] = this.rankStore.items[i];
+        for (int i = 0; i < rankScores.length; i++) {
+            rankScores[i] = rankStore.scores[i];
+            rankNames[i] = rankStore.names[i];
+            itemCounts[i] = rankStore.items[i];
         }
     }
 
@@ -1656,7 +1650,6 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                 if (keyState[16] >= 1) {
                     // Leaving the shop rebuilds the icons of active round-based items, which paint
                     // shows during play, and a five-entry menu.
-                    itemIcons = null;
                     itemIcons = new Image[9];
                     if (itemCounts[3] > 0) {
                         itemIcons[3] = loadImage("/item_3.png");
@@ -2242,13 +2235,12 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                         if (loadStep > 0) {
                             graphics.fillRect(barX + 1, barY + 1, loadStep * barWidth / 20 - 1, barHeight - 1);
                         }
-                        Font font = largeFont;
-                        graphics.setFont(font);
+                        graphics.setFont(largeFont);
                         graphics.setColor(16777215);
                         String text = "读取中...".concat(String.valueOf(loadStep * 100 / 20)).concat("%");
-                        int textX = (screenWidth - font.charsWidth(text.toCharArray(), 0, text.length())) / 2;
-                        graphics.setClip(textX, barY - font.getHeight(), barWidth, font.getHeight());
-                        graphics.drawString(text, textX, barY - font.getHeight(), 20);
+                        int textX = (screenWidth - largeFont.charsWidth(text.toCharArray(), 0, text.length())) / 2;
+                        graphics.setClip(textX, barY - largeFont.getHeight(), barWidth, largeFont.getHeight());
+                        graphics.drawString(text, textX, barY - largeFont.getHeight(), 20);
                     }
                 }
                 break;
@@ -2322,15 +2314,13 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                     // The shift binds looser than the subtraction, so this is (176 - width) / 2.
                     int panelX = 176 - scorePanel.getWidth() >> 1;
                     graphics.drawImage(scorePanel, panelX, 0, 20);
-                    int total = this.score;
-                    // The digit strip only holds 0 to 9, so a negative total is drawn as the minus
+                    // The digit strip only holds 0 to 9, so a negative score is drawn as the minus
                     // image followed by its magnitude.
-                    if (total < 0) {
-                        int magnitude = -total;
+                    if (score < 0) {
                         graphics.drawImage(minusImage, panelX + 40, 8, 20);
-                        drawNumber(graphics, "" + magnitude, digitImage, panelX + 40 + 10, 6);
+                        drawNumber(graphics, "" + -score, digitImage, panelX + 40 + 10, 6);
                     } else {
-                        drawNumber(graphics, "" + total, digitImage, panelX + 40, 6);
+                        drawNumber(graphics, "" + score, digitImage, panelX + 40, 6);
                     }
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2434,7 +2424,7 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                             // opens the next character, up to 5. Example: at level 0 a score above
                             // 20 opens level 1, and at level 2 it takes more than 60.
                             if (scoreAdded == 0) {
-                                score = (int) (score + seats[0].score);
+                                score += seats[0].score;
                                 if (gameMode == 2) {
                                     saveScore();
                                 }
@@ -2579,7 +2569,6 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                 break;
             case 50:
                 {
-                    int[] columns = {18, 95, 171};
                     int textRow = screenHeight - 60;
                     graphics.drawImage(background, 0, 0, 0);
                     graphics.drawImage(headImages[0], screenWidth >> 1, 63, 17);
@@ -2613,7 +2602,6 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                 }
             case 51:
                 {
-                    int[] columns = {18, 95, 171};
                     graphics.drawImage(background, 0, 0, 0);
                     graphics.drawImage(headImages[menuIndex], screenWidth >> 1, 63, 17);
                     String[] names = {"刘备", "董卓", "曹操", "夏侯渊", "关羽", "曹仁"};
@@ -2639,7 +2627,6 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                 }
             case 52:
                 {
-                    int[] columns = {18, 95, 171};
                     graphics.drawImage(background, 0, 0, 0);
                     graphics.drawImage(headImages[menuIndex], screenWidth >> 1, 63, 17);
                     String[] names = {"刘备", "董卓", "曹操", "夏侯渊", "关羽", "曹仁"};
@@ -2995,23 +2982,22 @@ public final class DizhuCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < rankStore.scores.length; i++) {
                             rankStore.items[i] = itemCounts[i];
                         }
-                        RankStore ranks = rankStore;
                         try {
                             RankStore.deleteStore();
-                            ranks.store = RecordStore.openRecordStore("dizhu3", true);
-                            for (int i = 0; i < ranks.scores.length; i++) {
+                            rankStore.store = RecordStore.openRecordStore("dizhu3", true);
+                            for (int i = 0; i < rankStore.scores.length; i++) {
                                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                 DataOutputStream out = new DataOutputStream(bytes);
-                                out.writeInt(ranks.scores[i]);
-                                out.writeUTF(ranks.names[i]);
-                                out.writeInt(ranks.items[i]);
+                                out.writeInt(rankStore.scores[i]);
+                                out.writeUTF(rankStore.names[i]);
+                                out.writeInt(rankStore.items[i]);
                                 byte[] data = bytes.toByteArray();
-                                ranks.store.addRecord(data, 0, data.length);
+                                rankStore.store.addRecord(data, 0, data.length);
                                 bytes.close();
                                 out.close();
                             }
-                            ranks.store.closeRecordStore();
-                            ranks.store = null;
+                            rankStore.store.closeRecordStore();
+                            rankStore.store = null;
                             System.gc();
                         } catch (Exception e) {
                             System.out.println(e.toString());
@@ -3091,10 +3077,7 @@ public final class DizhuCanvas extends Canvas implements Runnable {
         Image player = playerImages[selectedPlayer];
         int width = player.getWidth();
         int height = player.getHeight();
-        Font font = Font.getFont(64, 0, 0);
         String[] bids = {"3分", "2分", "1分", "不叫"};
-        font.charsWidth(bids[0].toCharArray(), 0, 2);
-        font.getHeight();
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(bidBarImage, tableX + (width - 100) / 2, tableY + height, 20);
         for (int i = 0; i < bids.length + 1; i++) {
@@ -3565,7 +3548,7 @@ public final class DizhuCanvas extends Canvas implements Runnable {
         for (int i = 0; i < itemNamesShort.length; i++) {
             if (i == itemIndex) {
                 graphics.drawString(itemNamesShort[i], 43, 18 + i * 20, 20);
-                graphics.drawString(Integer.toString(itemCounts[i]) + "", 158, 18 + i * 20, 20);
+                graphics.drawString(Integer.toString(itemCounts[i]), 158, 18 + i * 20, 20);
                 graphics.drawImage(itemIcons[i], 18, 18 + i * 20, 20);
                 graphics.setClip(145, 25 + 20 * itemIndex, 20, 20);
                 graphics.drawImage(cursorImage, 145 - frameCount % 9 / 3 * 20, 25 + shopRowHeight * itemIndex, 20);
@@ -3587,7 +3570,7 @@ public final class DizhuCanvas extends Canvas implements Runnable {
             if (i != itemIndex) {
                 graphics.setColor(194, 192, 184);
                 graphics.drawString(itemNamesShort[i], 43, 18 + i * 20, 20);
-                graphics.drawString(Integer.toString(itemCounts[i]) + "", 158, 18 + i * 20, 20);
+                graphics.drawString(Integer.toString(itemCounts[i]), 158, 18 + i * 20, 20);
                 graphics.drawImage(itemIcons[i], 18, 18 + i * 20, 20);
             }
         }
