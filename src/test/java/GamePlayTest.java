@@ -17,11 +17,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The player's jobs, in the order a player meets them, through SK_MIDlet and DizhuCanvas as the
+ * What a player does, in the order a player meets it, through SK_MIDlet and DizhuCanvas as the
  * game joins them. Each test starts where the one before it left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GameJobsTest {
+public class GamePlayTest {
 
     private static DizhuCanvas canvas;
 
